@@ -95,8 +95,7 @@ public class RestoreUtil {
 			ctx.getObbDir();
 			// The parent of the external cache directory is the app's external storage root.
 			String zipEntry_dst_external_data = ctx.getExternalCacheDir().getParent();
-			ctx.getObbDir().getAbsolutePath();
-			String zipEntry_dst_external_obb = "sdcard";
+			String zipEntry_dst_external_obb = ctx.getObbDir().getAbsolutePath();
 			String zipEntry_dst_internal = ctx.getFilesDir().getParent();
 
 			// 目录最后不要加/
