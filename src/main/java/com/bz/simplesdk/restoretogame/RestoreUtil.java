@@ -78,12 +78,13 @@ public class RestoreUtil {
 	}
 
 	public boolean doRestore() {
+		ZipFile zf = null;
 		try {
 			// 取得APK路径
 			String self_apk = ctx.getPackageResourcePath();
 
 			// 打开APK文件
-			ZipFile zf = new ZipFile(self_apk);
+			zf = new ZipFile(self_apk);
 			Enumeration<?> zf_enum = zf.entries();
 
 			// 目录
@@ -169,6 +170,15 @@ public class RestoreUtil {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
+		} finally {
+			// 失败返回时也关闭文件
+			try {
+				if (null != zf) {
+					zf.close();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 
@@ -230,9 +240,8 @@ public class RestoreUtil {
 		int read = 0;
 		int max_size = 0;
 		int file_size = 0;
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = null;
-
 			// 文件打开流
 			max_size = zf_is.available();
 			fos = new FileOutputStream(zipEntry_out);
@@ -259,6 +268,15 @@ public class RestoreUtil {
 			// A final report on failure shows how far the file got.
 			restoreProgress(zipEntry_out, max_size, file_size);
 			return false;
+		} finally {
+			// 失败返回时也关闭文件
+			try {
+				if (null != fos) {
+					fos.close();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 	
