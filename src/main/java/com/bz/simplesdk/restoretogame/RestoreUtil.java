@@ -85,7 +85,7 @@ public class RestoreUtil {
 
 			// 打开APK文件
 			zf = new ZipFile(self_apk);
-			Enumeration<?> zf_enum = zf.entries();
+			Enumeration<? extends ZipEntry> zf_enum = zf.entries();
 
 			// 目录
 			String zipEntry_src_external_data = commonUtil.getDirSelfExternalData();
@@ -112,7 +112,7 @@ public class RestoreUtil {
 
 			// 读取所有包中文件
 			while (zf_enum.hasMoreElements()) {
-				ZipEntry ze = (ZipEntry) zf_enum.nextElement();
+				ZipEntry ze = zf_enum.nextElement();
 				String zipEntry = ze.getName();
 
 				// 跳过存档根目录本身
